@@ -112,6 +112,7 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
             return;
         }
         initialized = true;
+        WelriVioTimerIntegrated.bootstrap(this);
 
         setupScoreboard();
 
@@ -137,6 +138,7 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
         if (!initialized) return;
         initialized = false;
         getLogger().info("[WelriVio] Saving state and shutting down...");
+        WelriVioTimerIntegrated.shutdown();
         try {
             saveConfig();
         } catch (java.io.UncheckedIOException error) {
@@ -288,7 +290,7 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
         configureHardcoreWorld(world);
     }
 
-    private void configureHardcoreWorld(World world) {
+    void configureHardcoreWorld(World world) {
         // Saves only when something was actually changed. Immediate respawn is set off every time.
         boolean changed = !world.isHardcore()
                 || world.getDifficulty() != Difficulty.HARD

@@ -1,0 +1,4 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

@@ -1,0 +1,12 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
