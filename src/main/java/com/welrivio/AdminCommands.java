@@ -1,6 +1,7 @@
 package com.welrivio;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -78,13 +79,7 @@ final class AdminCommands {
     private static Set<String> knownNames(WelriVio plugin) {
         Set<String> names = new LinkedHashSet<>();
         for (Player player : Bukkit.getOnlinePlayers()) names.add(player.getName());
-        ConfigurationSection deaths = plugin.getConfig().getConfigurationSection("deaths");
-        if (deaths != null) {
-            for (String id : deaths.getKeys(false)) {
-                String stored = deaths.getString(id + ".name");
-                if (stored != null) names.add(stored);
-            }
-        }
+        names.addAll(storedNames(plugin).values());
         return names;
     }
 
@@ -93,13 +88,22 @@ final class AdminCommands {
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.getName().equals(name)) return Map.entry(player.getUniqueId(), player.getName());
         }
-        ConfigurationSection deaths = plugin.getConfig().getConfigurationSection("deaths");
-        if (deaths == null) return null;
-        for (String id : deaths.getKeys(false)) {
-            String stored = deaths.getString(id + ".name");
-            if (name.equalsIgnoreCase(stored)) return Map.entry(UUID.fromString(id), stored);
+        for (Map.Entry<UUID, String> stored : storedNames(plugin).entrySet()) {
+            if (name.equalsIgnoreCase(stored.getValue())) return stored;
         }
         return null;
+    }
+
+    // The names kept under deaths, by player id.
+    private static Map<UUID, String> storedNames(WelriVio plugin) {
+        Map<UUID, String> names = new LinkedHashMap<>();
+        ConfigurationSection deaths = plugin.getConfig().getConfigurationSection("deaths");
+        if (deaths == null) return names;
+        for (String id : deaths.getKeys(false)) {
+            String stored = deaths.getString(id + ".name");
+            if (stored != null) names.put(UUID.fromString(id), stored);
+        }
+        return names;
     }
 
     // A whole number of at least min, else null.
