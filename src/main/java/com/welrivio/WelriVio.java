@@ -352,6 +352,10 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
         int previousDeaths = getConfig().getInt("deaths." + uuidStr + ".count", 0);
         // Holds at Integer.MAX_VALUE instead of overflowing.
         int currentDeaths = previousDeaths == Integer.MAX_VALUE ? previousDeaths : previousDeaths + 1;
+        String oldName = getConfig().getString("deaths." + uuidStr + ".name");
+        // After a rename, the old name's entry is removed so it is not shown twice.
+        if (oldName != null && !oldName.equals(victim.getName()) && sharedScoreboard != null)
+            sharedScoreboard.resetScores("\u00a7e" + oldName);
 
         getConfig().set("deaths." + uuidStr + ".count", currentDeaths);
         getConfig().set("deaths." + uuidStr + ".name", victim.getName());
@@ -843,7 +847,9 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
             event.setCancelled(true);
             return;
         }
-        // Any portal type other than NETHER is handled as an End portal.
+        // A gateway keeps its own destination; any other type but NETHER is handled as an End portal.
+        if (event.getPortalType() == PortalType.END_GATEWAY)
+            return;
         Location target = portalTarget(event.getFrom(),
                 event.getPortalType() == PortalType.NETHER
                         ? PlayerTeleportEvent.TeleportCause.NETHER_PORTAL

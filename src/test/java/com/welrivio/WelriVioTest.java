@@ -194,10 +194,12 @@ final class WelriVioTest {
     @Test
     void portalsLeadIntoTheActiveRunAndCloseDuringAReset() throws Exception {
         String out = run("join Alice op", "join Bob", "tp Alice world 800 64 0", "portal Alice nether", "status",
-                "portal Alice nether", "status", "portal Alice end", "status", "die Bob", "portal Alice end");
+                "portal Alice nether", "status", "portal Alice end", "status", "mob world_the_end 1000 70 0 END_GATEWAY",
+                "die Bob", "portal Alice end");
         assertTrue(out.contains("player Alice at world_nether 100.0 64.0 0.0"));
         assertTrue(out.contains("player Alice at world 800.0 64.0 0.0"));
         assertTrue(out.contains("player Alice at world_the_end 100.5 50.0 0.5"));
+        assertTrue(out.contains("[mob] portal to world_the_end 1000.0 70.0 0.0"));
         assertTrue(out.contains("[Alice] portal closed"));
     }
 

@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityPortalEnterEvent;
+import org.bukkit.event.entity.EntityPortalEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerPortalEvent;
@@ -102,6 +103,14 @@ public final class Server {
             case "die" -> die(player(words[1]));
             case "respawn" -> player(words[1]).respawn(words.length > 2 && words[2].equals("end") ? RespawnReason.END_PORTAL : RespawnReason.DEATH);
             case "portal" -> portal(player(words[1]), words[2].equals("nether"));
+            case "mob" -> {
+                // A mob enters a portal; the stand-in builds no portals, so its own destination is where it stands.
+                Location from = new Location(Bukkit.getWorld(words[1]),
+                        Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                EntityPortalEvent event = new EntityPortalEvent(from, from, PortalType.valueOf(words[5]));
+                Bukkit.getPluginManager().callEvent(event);
+                System.out.println("[mob] " + (event.isCancelled() ? "portal closed" : "portal to " + event.getTo()));
+            }
             case "dragon" -> {
                 World end = Bukkit.getWorld(words[1]);
                 Bukkit.getPluginManager().callEvent(new EntityDeathEvent(new EnderDragon(end.getSpawnLocation()), new ArrayList<>()));
