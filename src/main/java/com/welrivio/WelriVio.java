@@ -117,12 +117,12 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
         setupScoreboard();
 
         Bukkit.getPluginManager().registerEvents(this, this);
-        for (String name : java.util.List.of("resetdeaths", "resetruns", "setdeaths", "setrun", "resetworld")) {
+        for (String name : List.of("resetdeaths", "resetruns", "setdeaths", "setrun", "resetworld")) {
             PluginCommand command = getCommand(name);
             if (command != null) {
                 command.setExecutor(this);
                 command.setTabCompleter(this);
-                command.permissionMessage(messages().component("commands.no-permission", java.util.Map.of()));
+                command.permissionMessage(messages().component("commands.no-permission", Map.of()));
             }
         }
         Bukkit.getPluginManager().registerEvents(new VictoryEvents(this), this);
@@ -596,7 +596,7 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
         deathsObjective = sharedScoreboard.registerNewObjective(
                 "hardcore_deaths",
                 Criteria.DUMMY,
-                messages().component("scoreboard.title", java.util.Map.of("run", currentCycle))
+                messages().component("scoreboard.title", Map.of("run", currentCycle))
         );
         deathsObjective.setDisplaySlot(DisplaySlot.SIDEBAR);
 
@@ -629,7 +629,7 @@ public class WelriVio extends JavaPlugin implements Listener, CommandExecutor, T
 
     private void updateScoreboardHeader() {
         if (deathsObjective != null) {
-            deathsObjective.displayName(messages().component("scoreboard.title", java.util.Map.of("run", currentCycle)));
+            deathsObjective.displayName(messages().component("scoreboard.title", Map.of("run", currentCycle)));
         }
     }
 
