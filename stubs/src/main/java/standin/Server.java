@@ -179,6 +179,8 @@ public final class Server {
     }
 
     private static void status() {
+        // Off-thread work such as deleting retired worlds is finished first, so the folders shown are settled.
+        Bukkit.getScheduler().joinAsyncTasks();
         for (World world : Bukkit.getWorlds()) {
             System.out.println("world " + world.getName() + " " + world.getEnvironment() + " seed " + world.getSeed());
         }
